@@ -13,7 +13,7 @@ import org.json.JSONObject
  * status AWAITING_STOP_CUE, then promoted to "<jobId>.json" with status PENDING_JS_UPLOAD, then
  * marked SERVER_ACKNOWLEDGED.
  */
-object RangeCaptureQueue {
+internal object RangeCaptureQueue {
     private const val ROOT = "aimlogic-range-voice-v1"
 
     fun audioFile(context: Context, accountScopeHash: String, jobId: String): File =

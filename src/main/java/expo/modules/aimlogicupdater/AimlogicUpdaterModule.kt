@@ -124,16 +124,16 @@ class AimlogicUpdaterModule : Module() {
 
     AsyncFunction(
       "installVerifiedApk"
-    ) { fileUri: String, assetName: String, expectedSha256Uri: String,
-      expectedVersion: String, expectedVersionCode: String ->
+    ) { fileUri: String, expectedSha256: String, expectedSizeBytes: String,
+      expectedVersionCode: String, expectedVersionName: String ->
       val context = context()
       val verifier = verifier()
       val inspection = verifier.verifyForInstall(
         fileUri,
-        assetName,
-        expectedSha256Uri,
-        expectedVersion,
-        expectedVersionCode
+        expectedSha256,
+        expectedSizeBytes,
+        expectedVersionCode,
+        expectedVersionName
       )
       // Verification runs before the permission check, so the inspection is returned even when
       // permission is still required.
