@@ -16,11 +16,11 @@ class AimlogicRangeMediaModule : Module() {
     )
 
   private val observer = RangeMediaEventHub.Observer(
-    emitMediaButton = { sendEvent("onMediaButton", it) },
-    emitDiagnostic = { sendEvent("onMediaDiagnostic", it) },
-    emitState = { sendEvent("onSessionState", it) },
-    emitCaptureState = { sendEvent("onCaptureState", it) },
-    emitCaptureJob = { sendEvent("onCaptureJob", it) },
+    onButton = { sendEvent("onMediaButton", it) },
+    onDiagnostic = { sendEvent("onMediaDiagnostic", it) },
+    onState = { sendEvent("onSessionState", it) },
+    onCaptureState = { sendEvent("onCaptureState", it) },
+    onCaptureJob = { sendEvent("onCaptureJob", it) },
   )
 
   /**
@@ -66,12 +66,12 @@ class AimlogicRangeMediaModule : Module() {
       attachBridge()
       AimlogicRangeMediaService.currentState()
     }
-    Function("configureCapture") { baseUrl: String, bearerToken: String ->
+    Function("configureCapture") { accountScopeId: String, buttonAction: String ->
       attachBridge()
       AimlogicRangeMediaService.configureCapture(
         applicationContext(),
-        baseUrl = baseUrl,
-        bearerToken = bearerToken,
+        accountScopeId = accountScopeId,
+        buttonAction = buttonAction,
       )
     }
     Function("clearCaptureConfiguration") {
