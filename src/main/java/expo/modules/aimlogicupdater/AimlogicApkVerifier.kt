@@ -177,7 +177,9 @@ class AimlogicApkVerifier(private val context: Context) {
     }
     // Building a set makes duplicate certificates count once, so inspect's exactly-one rule counts
     // distinct signers.
-    return signatures.map { hexDigest(it.toByteArray()) }.toSet()
+    return signatures.map { signature ->
+      hexDigest(MessageDigest.getInstance("SHA-256").digest(signature.toByteArray()))
+    }.toSet()
   }
 
   @Suppress("DEPRECATION")
