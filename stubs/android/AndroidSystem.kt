@@ -53,7 +53,7 @@ class AndroidSystem(private val application: Application) {
             val controller = service
                 ?: Robolectric.buildService(AimlogicRangeMediaService::class.java, intent).create()
             service = controller
-            controller.withIntent(intent).startCommand(0, ++startId)
+            controller.get().onStartCommand(intent, 0, ++startId)
             idle()
         }
         service?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.let {
@@ -65,13 +65,13 @@ class AndroidSystem(private val application: Application) {
 
     /** One press: ACTION_DOWN then ACTION_UP, each through the session's own binder stub. */
     fun pressMediaKey(keyCode: Int) {
-        val session = ReflectionHelpers.getField<Any>(service!!.get(), "session")
         val down = SystemClock.uptimeMillis()
-        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) deliverKey(session, KeyEvent(down, down, action, keyCode, 0))
-        idle()
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) deliverKey(KeyEvent(down, down, action, keyCode, 0))
     }
 
-    fun deliverKey(session: Any, event: KeyEvent) {
+    /** One key event, as the system hands it to the running service's media session. */
+    fun deliverKey(event: KeyEvent) {
+        val session = ReflectionHelpers.getField<Any>(service!!.get(), "session")
         val intent = Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, event)
         ReflectionHelpers.callInstanceMethod<Any>(
             ReflectionHelpers.getField<Any>(session, "mCbStub"), "onMediaButton",
