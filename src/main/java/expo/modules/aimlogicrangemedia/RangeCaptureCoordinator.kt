@@ -103,6 +103,10 @@ class RangeCaptureCoordinator(
             return needsAttention(error.message ?: "Capture configuration is invalid.")
         }
         return synchronized(lock) {
+            // A recording in progress belongs to its scope, so a new scope cancels it.
+            if ((phase == Phase.PREPARING || phase == Phase.LISTENING) && normalized.first != accountScopeHash) {
+                cancelCaptureLocked("capture_configuration_changed")
+            }
             accountScopeHash = normalized.first
             configuredAction = normalized.second
             // Replaces any staged capture with the one recovered for the new scope, which may be
@@ -111,7 +115,10 @@ class RangeCaptureCoordinator(
                 context, normalized.first
             )
             lastError = null
-            reconcileIdlePhaseLocked()
+            // A capture that is still recording or finalizing keeps its phase.
+            if (phase !in setOf(Phase.PREPARING, Phase.LISTENING, Phase.STOPPING_CAPTURE)) {
+                reconcileIdlePhaseLocked()
+            }
             stateLocked().also(onState)
         }
     }
@@ -129,7 +136,8 @@ class RangeCaptureCoordinator(
         desiredArmed = armed
         if (!armed) {
             cancelCaptureLocked("range_mode_disarmed")
-        } else {
+        } else if (phase !in setOf(Phase.PREPARING, Phase.LISTENING, Phase.STOPPING_CAPTURE)) {
+            // Arming again leaves a capture that is still recording or finalizing as it is.
             reconcileIdlePhaseLocked()
         }
         onState(stateLocked())
@@ -211,6 +219,8 @@ class RangeCaptureCoordinator(
             it["jobId"]?.toString() == jobId
         } ?: return false
         synchronized(lock) {
+            // A recording in progress is cancelled, not left running behind NEEDS_ATTENTION.
+            if (phase == Phase.PREPARING || phase == Phase.LISTENING) cancelCaptureLocked("capture_job_failed")
             needsAttentionLocked(
                 message.trim().take(500).ifEmpty {
                     "The queued Range Mode command needs attention before it can be acknowledged."
@@ -730,6 +740,7 @@ class RangeCaptureCoordinator(
     }
 
     private fun needsAttention(message: String): Map<String, Any?> = synchronized(lock) {
+        if (phase == Phase.PREPARING || phase == Phase.LISTENING) cancelCaptureLocked("capture_configuration_invalid")
         needsAttentionLocked(message)
         stateLocked().also(onState)
     }

@@ -162,6 +162,30 @@ class AimlogicRangeMediaTest {
     }
 
     @Test
+    fun armOrConfigureAgainWhileListeningKeepsTheCaptureUnlessTheScopeChanges() {
+        armConfigured()
+        system.pressMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+        system.idle(300)
+        call("arm")
+        system.runServices()
+        call("configureCapture", "account-1", "play_pause")
+        assertEquals("LISTENING", state()["capturePhase"])
+        assertEquals(1, wavFiles().size)
+
+        call("configureCapture", "account-1", "volume_up")
+        assertEquals("NEEDS_ATTENTION", state()["capturePhase"])
+        assertEquals(emptyList<File>(), wavFiles())
+
+        call("arm")
+        system.runServices()
+        system.pressMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+        system.idle(300)
+        call("configureCapture", "account-2", "play_pause")
+        assertEquals("READY", state()["capturePhase"])
+        assertEquals(emptyList<File>(), wavFiles())
+    }
+
+    @Test
     fun audioKeptByAFailedStopCueIsQueuedByTheNextLearnedPressAfterARestart() {
         call("configureCapture", "account-1", "play_pause")
         val jobId = UUID.randomUUID().toString()
@@ -242,9 +266,12 @@ class AimlogicRangeMediaTest {
     fun reportCaptureJobFailurePutsTheCaptureIntoNeedsAttention() {
         armConfigured()
         val jobId = queuedJob()
+        system.pressMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
         assertEquals(true, call("reportCaptureJobFailure", jobId, "Upload refused: 413"))
         val state = state()
         assertEquals("NEEDS_ATTENTION", state["capturePhase"])
+        // The recording in progress is cancelled; the queued job's audio stays.
+        assertEquals(1, wavFiles().size)
         assertEquals("Upload refused: 413", state["captureLastError"])
         assertEquals(ToneGenerator.TONE_PROP_NACK, tones().last())
     }
