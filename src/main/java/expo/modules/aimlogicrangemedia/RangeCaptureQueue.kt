@@ -179,8 +179,15 @@ internal object RangeCaptureQueue {
             if (metadata.optString("accountScopeHash") != accountScopeHash) return@runCatching false
             metadata.put("status", "SERVER_ACKNOWLEDGED")
             metadata.put("acknowledgedAt", System.currentTimeMillis())
-            OutputStreamWriter(FileOutputStream(metadataFile), Charsets.UTF_8).use { output ->
+            // Written beside the record and renamed over it, so the record is never left half
+            // written.
+            val temporaryFile = File(metadataFile.parentFile, "$jobId.ack.${UUID.randomUUID()}.tmp")
+            OutputStreamWriter(FileOutputStream(temporaryFile), Charsets.UTF_8).use { output ->
                 output.write(metadata.toString())
+            }
+            check(temporaryFile.renameTo(metadataFile)) {
+                temporaryFile.delete()
+                "Acknowledged capture record could not be replaced atomically."
             }
             true
         }.getOrDefault(false)
