@@ -104,9 +104,7 @@ class RangeCaptureCoordinator(
         }
         return synchronized(lock) {
             // A recording in progress belongs to its scope, so a new scope cancels it.
-            if ((phase == Phase.PREPARING || phase == Phase.LISTENING) && normalized.first != accountScopeHash) {
-                cancelCaptureLocked("capture_configuration_changed")
-            }
+            if (normalized.first != accountScopeHash) cancelRecordingLocked("capture_configuration_changed")
             accountScopeHash = normalized.first
             configuredAction = normalized.second
             // Replaces any staged capture with the one recovered for the new scope, which may be
@@ -219,8 +217,7 @@ class RangeCaptureCoordinator(
             it["jobId"]?.toString() == jobId
         } ?: return false
         synchronized(lock) {
-            // A recording in progress is cancelled, not left running behind NEEDS_ATTENTION.
-            if (phase == Phase.PREPARING || phase == Phase.LISTENING) cancelCaptureLocked("capture_job_failed")
+            cancelRecordingLocked("capture_job_failed")
             needsAttentionLocked(
                 message.trim().take(500).ifEmpty {
                     "The queued Range Mode command needs attention before it can be acknowledged."
@@ -710,6 +707,14 @@ class RangeCaptureCoordinator(
         }
     }
 
+    /**
+     * Cancels a recording that is preparing or listening, so no recorder is left running behind a
+     * resting phase or NEEDS_ATTENTION.
+     */
+    private fun cancelRecordingLocked(reason: String) {
+        if (phase == Phase.PREPARING || phase == Phase.LISTENING) cancelCaptureLocked(reason)
+    }
+
     private fun cleanupFailedCaptureLocked() {
         retainAudio = false
         runCatching { recorder?.stop() }
@@ -740,7 +745,7 @@ class RangeCaptureCoordinator(
     }
 
     private fun needsAttention(message: String): Map<String, Any?> = synchronized(lock) {
-        if (phase == Phase.PREPARING || phase == Phase.LISTENING) cancelCaptureLocked("capture_configuration_invalid")
+        cancelRecordingLocked("capture_configuration_invalid")
         needsAttentionLocked(message)
         stateLocked().also(onState)
     }
