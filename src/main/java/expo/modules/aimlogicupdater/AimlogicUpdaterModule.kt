@@ -71,7 +71,7 @@ class AimlogicUpdaterModule : Module() {
     // Walks the absolute, non-canonical path so each link component is seen by lstat before
     // canonicalization would resolve it away.
     while (current != null && current.path != root.path) {
-      require(!android.system.OsConstants.S_ISLNK(Os.lstat(current.path).st_mode)) {
+      require(!OsConstants.S_ISLNK(Os.lstat(current.path).st_mode)) {
         "Symbolic links are never eligible for RiflePilot attachment cleanup."
       }
       current = current.parentFile
@@ -81,7 +81,7 @@ class AimlogicUpdaterModule : Module() {
       "The attachment's lexical parents do not reach the validated private root."
     }
     val status = Os.lstat(file.absolutePath)
-    require(android.system.OsConstants.S_ISREG(status.st_mode)) {
+    require(OsConstants.S_ISREG(status.st_mode)) {
       "Only a regular attachment file may be deleted; directories are never removed."
     }
     check(file.delete()) { "Android could not delete the validated attachment file." }
