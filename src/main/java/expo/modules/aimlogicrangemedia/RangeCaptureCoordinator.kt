@@ -173,7 +173,7 @@ class RangeCaptureCoordinator(
     fun handleButton(event: Map<String, Any?>): Boolean {
         // Returns false only when there is no action, the action differs from the learned one, or
         // no scope is configured. Every other press returns true, even when the phase ignores it.
-        val action = (event["action"] as? Any)?.toString() ?: return false
+        val action = event["action"]?.toString() ?: return false
         synchronized(lock) {
             if (action != configuredAction || accountScopeHash == null) return false
             when (phase) {
@@ -213,7 +213,7 @@ class RangeCaptureCoordinator(
 
     fun reportJobFailure(jobId: String, message: String): Boolean {
         val scopeHash = synchronized(lock) { accountScopeHash } ?: return false
-        val job = RangeCaptureQueue.pending(context, scopeHash).firstOrNull {
+        RangeCaptureQueue.pending(context, scopeHash).firstOrNull {
             it["jobId"]?.toString() == jobId
         } ?: return false
         synchronized(lock) {
@@ -644,7 +644,7 @@ class RangeCaptureCoordinator(
         runCatching { audioRecord.setPreferredDevice(target) }
     }
 
-    private fun android.media.AudioDeviceInfo.isExternalInput(): Boolean = when (type) {
+    private fun AudioDeviceInfo.isExternalInput(): Boolean = when (type) {
         AudioDeviceInfo.TYPE_WIRED_HEADSET,
         AudioDeviceInfo.TYPE_BLUETOOTH_SCO,
         AudioDeviceInfo.TYPE_USB_DEVICE,
