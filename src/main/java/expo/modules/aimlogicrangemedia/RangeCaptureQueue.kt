@@ -55,7 +55,7 @@ internal object RangeCaptureQueue {
             put("durationMs", durationMs)
             put("startedAt", startedAt)
             put("createdAt", System.currentTimeMillis())
-            put("status", "AWAITING_STOP_CUE")
+            put("status", AWAITING_STOP_CUE)
         }
         val stageFile = File(directory, "$jobId.cue.json")
         // A job that is already staged is validated and returned as is. The fresh metadata built
@@ -110,7 +110,7 @@ internal object RangeCaptureQueue {
             "Stop-cue retry job identity changed."
         }
         val metadata = JSONObject(stopped.stageFile.readText(Charsets.UTF_8))
-        require(metadata.optString("status") == "AWAITING_STOP_CUE") {
+        require(metadata.optString("status") == AWAITING_STOP_CUE) {
             "Stopped private audio is not awaiting cue confirmation."
         }
         require(
@@ -211,7 +211,7 @@ internal object RangeCaptureQueue {
             val directory = accountDirectory(context, accountScopeHash)
             require(stageFile.canonicalFile.parentFile == directory.canonicalFile)
             val metadata = JSONObject(stageFile.readText(Charsets.UTF_8))
-            require(metadata.optString("status") == "AWAITING_STOP_CUE")
+            require(metadata.optString("status") == AWAITING_STOP_CUE)
             require(metadata.getString("accountScopeHash") == accountScopeHash)
             val jobId = metadata.getString("jobId")
             require(jobId.matches(Regex("[a-f0-9-]{36}")))
